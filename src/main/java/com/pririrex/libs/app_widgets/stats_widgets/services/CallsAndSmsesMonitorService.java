@@ -4,10 +4,13 @@ import android.annotation.SuppressLint;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.CallLog;
+import android.provider.Telephony;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
@@ -170,6 +173,8 @@ public class CallsAndSmsesMonitorService extends JobService {
             return;
 
         mDataObserver = new DataObserver(mUiHandler);
+        getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, true, mDataObserver);
+        getContentResolver().registerContentObserver(Telephony.Sms.CONTENT_URI, true, mDataObserver);
         // The constructor has already queued run(), so this first onChange comes after the first
         // list refresh.
         mUiHandler.post(new Runnable() {
@@ -266,11 +271,30 @@ public class CallsAndSmsesMonitorService extends JobService {
         }
 
         private int updateStatsListAppWidgets() {
-            return 0;
+            return updateAppWidgets(mComponentNamesStatsListAppWidgets);
         }
 
         private int updateStatsBoxAppWidgets() {
-            return 0;
+            return updateAppWidgets(mComponentNamesStatsBoxAppWidgets);
+        }
+
+        /**
+         * Redraws every widget of the provider components.
+         *
+         * @return how many widgets it redrew.
+         */
+        private int updateAppWidgets(@NonNull List<ComponentName> componentNames) {
+            int count = 0;
+            for (ComponentName componentName : componentNames) {
+                final int[] appWidgetIds = mAppWidgetManager.getAppWidgetIds(componentName);
+                if (appWidgetIds.length == 0)
+                    continue;
+                sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                        .setComponent(componentName)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds));
+                count += appWidgetIds.length;
+            }
+            return count;
         }
 
     }
