@@ -85,8 +85,8 @@ public abstract class SimpleProvider extends ContentProvider {
 
     private static String[] selectionArgs(Uri uri, String[] selectionArgs) {
         if (!isItem(uri)) return selectionArgs;
-        return DatabaseUtils.appendSelectionArgs(
-                new String[] {String.valueOf(ContentUris.parseId(uri))}, selectionArgs);
+        final String[] id = {String.valueOf(ContentUris.parseId(uri))};
+        return selectionArgs == null ? id : DatabaseUtils.appendSelectionArgs(id, selectionArgs);
     }
 
     private void notifyChange(Uri uri) {

@@ -47,6 +47,7 @@ public class FragmentTextInput extends Fad7 {
     @Override
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         final EditText editText = new EditText(getActivity());
+        editText.setId(android.R.id.edit);
         editText.setText(getArguments().getCharSequence(ARG_TEXT));
         if (getArguments().containsKey(ARG_HINT)) editText.setHint(getArguments().getInt(ARG_HINT));
 

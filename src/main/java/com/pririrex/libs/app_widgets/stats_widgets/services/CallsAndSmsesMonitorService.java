@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Bundle;
@@ -28,6 +27,7 @@ import com.pririrex.libs.app_widgets.stats_widgets.receivers.StatsListAppWidgetP
 import com.pririrex.libs.app_widgets.stats_widgets.receivers.StatsListAppWidgetProvider_2X2;
 import com.pririrex.libs.app_widgets.stats_widgets.receivers.StatsListAppWidgetProvider_3X3;
 import com.pririrex.libs.app_widgets.stats_widgets.receivers.StatsListAppWidgetProvider_4X4;
+import com.pririrex.libs.commons.appwidgets.AppWidgetUtils;
 import com.pririrex.libs.commons.utils.JobUtils;
 import com.pririrex.libs.commons.utils.ResUtils;
 
@@ -289,9 +289,7 @@ public class CallsAndSmsesMonitorService extends JobService {
                 final int[] appWidgetIds = mAppWidgetManager.getAppWidgetIds(componentName);
                 if (appWidgetIds.length == 0)
                     continue;
-                sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
-                        .setComponent(componentName)
-                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds));
+                AppWidgetUtils.updateAppWidgets(CallsAndSmsesMonitorService.this, componentName, appWidgetIds);
                 count += appWidgetIds.length;
             }
             return count;
