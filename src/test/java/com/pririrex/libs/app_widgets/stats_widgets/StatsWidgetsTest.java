@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.graphics.Typeface;
 import android.os.Looper;
@@ -253,7 +254,9 @@ public class StatsWidgetsTest {
         assertEquals(1, factory(appWidgetId).getCount());
         assertEquals("Kept", item(appWidgetId, 0).getText().toString());
         assertNotSame("the widget was redrawn", before, ReflectionHelpers.getField(list(appWidgetId), "mRemoteAdapter"));
-        assertEquals("the other widget's row went too", 1, app.getContentResolver().query(SimpleContract.getContentUri(
-                app, AppShortcutsProvider.class, AppShortcutsProvider.AppShortcuts.class), null, null, null, null).getCount());
+        try (Cursor rows = app.getContentResolver().query(SimpleContract.getContentUri(
+                app, AppShortcutsProvider.class, AppShortcutsProvider.AppShortcuts.class), null, null, null, null)) {
+            assertEquals("the other widget's row went too", 1, rows.getCount());
+        }
     }
 }
