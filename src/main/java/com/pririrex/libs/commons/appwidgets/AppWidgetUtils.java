@@ -31,6 +31,7 @@ public class AppWidgetUtils {
      * provider, as the system hands a broadcast to a manifest receiver, and not through a
      * broadcast, which a host may deliver to every provider whose filter takes the action.
      */
+    @SuppressWarnings("deprecation")
     public static void updateAppWidgets(final Context context, final ComponentName provider, final int[] appWidgetIds) {
         final BroadcastReceiver receiver;
         try {
