@@ -74,6 +74,10 @@ public class LiveWallpaperService extends WallpaperService {
         private boolean mVisible;
         private Drawable mBackgroundDrawable;
         private int mLinesColor;
+        /**
+         * The surface width that the lines' fading shader was made for; 0 when there is none.
+         */
+        private int mLinesShaderWidth;
         private boolean mDrawLines, mDrawFrame, mDrawClock, mDrawScanline;
         private float mFramePaddingVertical, mFramePaddingHorizontal;
         private String mFrameText;
@@ -149,6 +153,7 @@ public class LiveWallpaperService extends WallpaperService {
 
             mDrawLines = isUsingBackgroundWithLines(context) && background.hasLines;
             mLinesColor = background.linesColor;
+            mLinesShaderWidth = 0;
             mLinesPaint.setAlpha(getBackgroundLinesOpacity(context) * 255 / 100);
             mLinesPaint.setStrokeWidth(getBackgroundLinesSize(context).getRealSize(context));
             mLinesPaint.setMaskFilter(new BlurMaskFilter(getBackgroundLinesBlur(context).getRealBlurRadius(context),
@@ -197,12 +202,16 @@ public class LiveWallpaperService extends WallpaperService {
             mBackgroundDrawable.draw(canvas);
 
             if (mDrawLines) {
-                // The lines fade out at both ends.
-                final float fading = Math.min(0.5F, dp(Background.LINES_FADING_WIDTH_DP) / width);
-                final int opaque = mLinesColor | 0xff000000;
-                mLinesPaint.setShader(new LinearGradient(0, 0, width, 0,
-                        new int[] {Color.TRANSPARENT, opaque, opaque, Color.TRANSPARENT},
-                        new float[] {0, fading, 1 - fading, 1}, Shader.TileMode.CLAMP));
+                if (mLinesShaderWidth != width) {
+                    // The lines fade out at both ends; the shader is made again only when the
+                    // settings or the surface's width change.
+                    final float fading = Math.min(0.5F, dp(Background.LINES_FADING_WIDTH_DP) / width);
+                    final int opaque = mLinesColor | 0xff000000;
+                    mLinesPaint.setShader(new LinearGradient(0, 0, width, 0,
+                            new int[] {Color.TRANSPARENT, opaque, opaque, Color.TRANSPARENT},
+                            new float[] {0, fading, 1 - fading, 1}, Shader.TileMode.CLAMP));
+                    mLinesShaderWidth = width;
+                }
                 final float step = mLinesPaint.getStrokeWidth() * 3;
                 for (float y = step / 2; y < height; y += step)
                     canvas.drawLine(0, y, width, y, mLinesPaint);
