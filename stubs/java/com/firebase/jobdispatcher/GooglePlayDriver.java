@@ -37,7 +37,7 @@ public final class GooglePlayDriver {
             return mContext.startService(intent) != null;
         }
         alarmManager.set(AlarmManager.ELAPSED_REALTIME,
-                SystemClock.elapsedRealtime() + job.trigger.windowStart, pendingIntent);
+                SystemClock.elapsedRealtime() + job.trigger.windowStart * 1000, pendingIntent);
         return true;
     }
 }

@@ -12,7 +12,7 @@ public final class Trigger {
     public static final Trigger NOW = new Trigger(0);
 
     /**
-     * Milliseconds from scheduling to the window's start.
+     * Seconds from scheduling to the window's start.
      */
     final long windowStart;
 
@@ -21,8 +21,8 @@ public final class Trigger {
     }
 
     /**
-     * @param windowStart milliseconds from scheduling, as the callers pass them.
-     * @param windowEnd   milliseconds from scheduling; the job starts when the window opens.
+     * @param windowStart seconds from scheduling.
+     * @param windowEnd   seconds from scheduling; the job starts when the window opens.
      */
     public static Trigger executionWindow(int windowStart, int windowEnd) {
         return new Trigger(windowStart);

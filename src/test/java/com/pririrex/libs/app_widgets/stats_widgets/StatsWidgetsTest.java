@@ -1,5 +1,6 @@
 package com.pririrex.libs.app_widgets.stats_widgets;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.graphics.Typeface;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.os.SystemClock;
 import android.provider.CallLog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -219,9 +221,21 @@ public class StatsWidgetsTest {
         assertEquals("1", missedCalls(list));
         assertFalse(shadowOf(monitor.get()).isStoppedBySelf());
 
+        // After watching for 10 s, the job asks for the next one 30 s on, and ends.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(SystemClock.elapsedRealtime() + 30 * 1000, shadowOf(app.getSystemService(AlarmManager.class))
+                .peekNextScheduledAlarm().getTriggerAtMs());
+        assertTrue(shadowOf(monitor.get()).isStoppedBySelf());
+
         calls.addQuietly(CallLog.Calls.MISSED_TYPE, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals("redrawn on the beat", "2", missedCalls(list));
+        monitor.destroy();
+        // Each redraw asks for the monitor again.
+        final ServiceController<CallsAndSmsesMonitorService> next = Robolectric.buildService(
+                CallsAndSmsesMonitorService.class, startedService(CallsAndSmsesMonitorService.class))
+                .create().startCommand(0, 1);
+        idle();
 
         // The host removes the widgets; the providers hear of it.
         ((Map<?, ?>) ReflectionHelpers.getField(widgets, "widgetInfos")).clear();
@@ -229,9 +243,10 @@ public class StatsWidgetsTest {
                 .setClass(app, StatsBoxAppWidgetProvider.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, box));
         idle();
-        monitor.withIntent(startedService(CallsAndSmsesMonitorService.class)).startCommand(0, 2);
+        assertFalse(shadowOf(next.get()).isStoppedBySelf());
+        next.withIntent(startedService(CallsAndSmsesMonitorService.class)).startCommand(0, 2);
         idle();
-        assertTrue(shadowOf(monitor.get()).isStoppedBySelf());
+        assertTrue(shadowOf(next.get()).isStoppedBySelf());
     }
 
     @Test

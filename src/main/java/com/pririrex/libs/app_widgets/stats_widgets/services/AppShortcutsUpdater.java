@@ -127,8 +127,8 @@ public class AppShortcutsUpdater extends Service {
             // Creating a channel whose ID already exists does not reset the settings the user
             // changed, so this runs on every start.
             final NotificationChannel notificationChannel =
-                    new NotificationChannel(context.getString(R.string.nw__stats_widgets__app_shortcuts_notification_channel_name),
-                            "stats_app_shortcut_service",
+                    new NotificationChannel("stats_app_shortcut_service",
+                            context.getString(R.string.nw__stats_widgets__app_shortcuts_notification_channel_name),
                             NotificationManager.IMPORTANCE_LOW);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);

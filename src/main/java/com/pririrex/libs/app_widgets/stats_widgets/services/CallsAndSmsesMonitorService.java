@@ -43,7 +43,7 @@ public class CallsAndSmsesMonitorService extends JobService {
     private static final String CLASSNAME = CallsAndSmsesMonitorService.class.getName();
 
     /**
-     * 30 000 ms, the interval of the refresh loop and the delay passed when the monitor
+     * 30 000 ms, the interval of the refresh loop and the delay after which the monitor
      * reschedules itself.
      */
     private static final long UPDATE_INTERVAL = 30 * 1000;
@@ -73,6 +73,9 @@ public class CallsAndSmsesMonitorService extends JobService {
         scheduleMonitor(context, 0);
     }
 
+    /**
+     * @param delay seconds.
+     */
     public static void scheduleMonitor(@NonNull final Context context, final int delay) {
         final FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
         final String action = ACTION_MONITOR;
@@ -109,12 +112,12 @@ public class CallsAndSmsesMonitorService extends JobService {
     }
 
     @Override
-    public boolean onStartJob(JobParameters job) {
+    public boolean onStartJob(final JobParameters job) {
         final String action = job.getExtras().getString(ACTION);
         if (ACTION_MONITOR.equals(action)) {
             // scheduleMonitor never puts EXTRA_TIMEOUT in the extras, so its jobs use the 10 s
             // default.
-            startMonitor(job.getExtras().getLong(EXTRA_TIMEOUT, 10 * 1000));
+            startMonitor(job, job.getExtras().getLong(EXTRA_TIMEOUT, 10 * 1000));
         } else if (ACTION_CHECK_TO_STOP.equals(action)) {
             // The local copy keeps the posted runnable on the observer that exists now. Its
             // onChange may stop the service.
@@ -124,6 +127,7 @@ public class CallsAndSmsesMonitorService extends JobService {
                     @Override
                     public void run() {
                         dataObserver.onChange(true);
+                        jobFinished(job, false);
                     }
                 });
             else
@@ -162,15 +166,18 @@ public class CallsAndSmsesMonitorService extends JobService {
     /**
      * Starts to monitor.
      *
+     * @param job         the monitor job, finished when it times out.
      * @param delayMillis time out.
      */
     @SuppressLint("NewApi")
-    private void startMonitor(long delayMillis) {
+    private void startMonitor(final JobParameters job, long delayMillis) {
         Log.d(CLASSNAME, "startMonitor()");
 
         // One observer per service instance; repeat monitor jobs do not restart it.
-        if (null != mDataObserver)
+        if (null != mDataObserver) {
+            jobFinished(job, false);
             return;
+        }
 
         mDataObserver = new DataObserver(mUiHandler);
         getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, true, mDataObserver);
@@ -188,7 +195,8 @@ public class CallsAndSmsesMonitorService extends JobService {
         Runnable r = new Runnable() {
                     @Override
                     public void run() {
-                        scheduleMonitor(getApplicationContext(), (int) UPDATE_INTERVAL);
+                        scheduleMonitor(getApplicationContext(), (int) (UPDATE_INTERVAL / 1000));
+                        jobFinished(job, false);
                     }
                 };
         mUiHandler.removeCallbacks(r);

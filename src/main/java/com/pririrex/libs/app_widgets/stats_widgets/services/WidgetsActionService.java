@@ -115,7 +115,7 @@ public class WidgetsActionService extends Service {
             // Low importance with no lights, vibration or sound keeps this service notification
             // silent.
             NotificationChannel channel = new NotificationChannel(
-                    channelTitle, "stats_list_service",
+                    "stats_list_service", channelTitle,
                     NotificationManager.IMPORTANCE_LOW
             );
             channel.enableLights(false);
