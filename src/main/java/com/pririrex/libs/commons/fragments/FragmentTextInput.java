@@ -10,12 +10,12 @@ import android.widget.EditText;
 import haibison.android.fad7.Fad7;
 
 /**
- * A dialog with one text field. Confirming sends the target the message -3 with this dialog, whose
- * value 0 is then the entered text; cancelling sends nothing.
+ * A dialog with one text field. Confirming sends the target the message MSG_OK with this dialog,
+ * whose value 0 is then the entered text; cancelling sends nothing.
  */
 public class FragmentTextInput extends Fad7 {
 
-    private static final int MSG_OK = -3;
+    public static final int MSG_OK = -3;
 
     private static final String ARG_TEXT = "text";
     private static final String ARG_HINT = "hint";

@@ -175,7 +175,7 @@ public class FragmentActivitySettings extends Fad7 implements MessengerProvider<
                 switch (msg.what) {
                     // Only this message code from a text input dialog saves the frame text. All
                     // other codes are ignored.
-                    case -3: {
+                    case FragmentTextInput.MSG_OK: {
                         final FragmentTextInput f = (FragmentTextInput) fragment;
                         final CharSequence value = f.getCharSequenceValue(0);
 

@@ -252,7 +252,7 @@ public class LibSettings extends SimpleSettingsProvider {
                     if (linesColorResId > 0) {
                         // Context.getColor exists only from API 23; older devices go through
                         // Resources.getColor.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             linesColor = context.getColor(linesColorResId);
                         } else {
                             linesColor = context.getResources().getColor(linesColorResId);

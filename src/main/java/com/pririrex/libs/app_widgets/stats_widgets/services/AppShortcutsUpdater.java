@@ -109,7 +109,7 @@ public class AppShortcutsUpdater extends Service {
     @RequiresApi(Build.VERSION_CODES.O)
     private void moveToForeground(@NonNull final Context context) {
         // startForeground rejects a notification ID of 0.
-        startForeground(242, buildNotification(context));
+        startForeground(Constants.NOTIFICATION_APP_SHORTCUTS_ID, buildNotification(context));
     }
 
     @RequiresApi(Build.VERSION_CODES.O)

@@ -84,7 +84,7 @@ public class WidgetsActionService extends Service {
             // Update the stored ID
             new AppShortcutsActiveGroupUpdater(
                     this,
-                    intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0),
+                    intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID),
                     intent.getIntExtra(EXTRA_GROUP_ID, 0)
             ).run();
             stopSelf(startId);
@@ -158,10 +158,9 @@ public class WidgetsActionService extends Service {
 
         @Override
         public void run() {
-            // 0 is both the default for a missing extra and AppWidgetManager.INVALID_APPWIDGET_ID,
-            // so nothing is stored. The ID is saved before the widget update so the redraw reads
-            // the new group.
-            if (mAppWidgetId == 0) return;
+            // A missing extra gives INVALID_APPWIDGET_ID, so nothing is stored. The ID is saved
+            // before the widget update so the redraw reads the new group.
+            if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) return;
 
             // Update the stored ID
             LibSettings.StatsListAppWidgets.i.setActiveGroupId(mContext, mAppWidgetId, mActiveGroupId);
