@@ -127,14 +127,12 @@ public class FragmentActivitySettings extends Fad7 implements MessengerProvider<
                 mSeekBarBackgroundLinesOpacity,
                 mSeekBarScanlineOpacity})
             seekBar.setOnSeekBarChangeListener(mSeekBarsOnSeekBarChangeListener);
-        final int sopacity = getForegroundScanlineOpacity(context);
         // The scanline bar has 6 steps of 10 percent each, and the stored value is divided down
         // with integer division, so a stored 47 shows as progress 4, or 40%.
         mSeekBarScanlineOpacity.setMax(5);// (0 - 50%)
-        mSeekBarScanlineOpacity.setProgress(sopacity / 10);
-        final int bopacity = getBackgroundLinesOpacity(context);
+        mSeekBarScanlineOpacity.setProgress(getForegroundScanlineOpacity(context) / 10);
         mSeekBarBackgroundLinesOpacity.setMax(10);// (0 - 100%)
-        mSeekBarBackgroundLinesOpacity.setProgress(bopacity / 10);
+        mSeekBarBackgroundLinesOpacity.setProgress(getBackgroundLinesOpacity(context) / 10);
         // Spinner listeners are attached after the stored selections are applied. Every selection
         // handled by the listener saves the setting and refreshes the wallpaper.
         for (Spinner spinner : new Spinner[]{
@@ -251,9 +249,9 @@ public class FragmentActivitySettings extends Fad7 implements MessengerProvider<
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             // Only the label is updated while dragging, for example progress 3 shows "30%".
             if (seekBar.getId() == R.id.pipboy_live_wallpaper__seek_bar__background_lines_opacity) {
-                mTextBackgroundLinesOpacity.setText(String.valueOf(progress * 10) + "%");
+                mTextBackgroundLinesOpacity.setText(progress * 10 + "%");
             } else if (seekBar.getId() == R.id.pipboy_live_wallpaper__seek_bar__scanline_opacity) {
-                mTextScanlineOpacity.setText(String.valueOf(progress * 10) + "%");
+                mTextScanlineOpacity.setText(progress * 10 + "%");
             }
         }
 

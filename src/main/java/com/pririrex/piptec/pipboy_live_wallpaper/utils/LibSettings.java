@@ -232,7 +232,6 @@ public class LibSettings extends SimpleSettingsProvider {
                 int themeId;
                 Themes.ColorScheme cs;
                 TypedArray a;
-                Background background;
                 int titleResId, bgrPortraitResId, linesColorResId;
                 int linesColor;
                 for (int i = 0; i < bgsCount; ++i) {
@@ -262,7 +261,7 @@ public class LibSettings extends SimpleSettingsProvider {
                     // already been copied into locals.
                     a.recycle();
 
-                    backgrounds.add(background = new Background(themeId, titleResId, bgrPortraitResId,
+                    backgrounds.add(new Background(themeId, titleResId, bgrPortraitResId,
                             cs.color,
                             linesColorResId > 0, linesColor));
                 }

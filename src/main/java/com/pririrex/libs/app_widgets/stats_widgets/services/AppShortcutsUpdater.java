@@ -120,7 +120,7 @@ public class AppShortcutsUpdater extends Service {
             return null;
 
         final String contentText =
-                context.getString(com.pririrex.libs.app_widgets.stats_widgets.R.string.nw__stats_widgets__app_shortcuts);
+                context.getString(R.string.nw__stats_widgets__app_shortcuts);
 
         final NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -178,7 +178,7 @@ public class AppShortcutsUpdater extends Service {
                 // Keys are row IDs and values are widget IDs. Several rows can share one widget,
                 // so the widget array may hold repeats. Rows are deleted before the widgets
                 // update, so the widgets reload without them.
-                final Map<Long, Integer> recordIdsToBeDeleted = getRecordIdsTobeDeleted();
+                final Map<Long, Integer> recordIdsToBeDeleted = getRecordIdsToBeDeleted();
                 deleteAppShortcuts(recordIdsToBeDeleted.keySet());
                 updateAppWidgets(recordIdsToBeDeleted.values().toArray(new Integer[recordIdsToBeDeleted.size()]));
             } finally {
@@ -194,7 +194,7 @@ public class AppShortcutsUpdater extends Service {
          * @return record IDs & app widget IDs that will be deleted.
          */
         @NonNull
-        private Map<Long, Integer> getRecordIdsTobeDeleted() {
+        private Map<Long, Integer> getRecordIdsToBeDeleted() {
             final Map<Long, Integer> result = new HashMap<>();
 
             Cursor cursor =
