@@ -221,11 +221,15 @@ public class StatsWidgetsTest {
         assertEquals("1", missedCalls(list));
         assertFalse(shadowOf(monitor.get()).isStoppedBySelf());
 
-        // After watching for 10 s, the job asks for the next one 30 s on, and ends.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // After watching for 10 s, the job asks for the next one 30 s on, and ends. Task by task,
+        // as the refresh loop times itself by the wall clock, which the looper's clock leaves.
+        final long watchStart = SystemClock.elapsedRealtime();
+        while (!shadowOf(monitor.get()).isStoppedBySelf() && SystemClock.elapsedRealtime() < watchStart + 10 * 1000)
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(shadowOf(monitor.get()).isStoppedBySelf());
+        assertEquals(watchStart + 10 * 1000, SystemClock.elapsedRealtime());
         assertEquals(SystemClock.elapsedRealtime() + 30 * 1000, shadowOf(app.getSystemService(AlarmManager.class))
                 .peekNextScheduledAlarm().getTriggerAtMs());
-        assertTrue(shadowOf(monitor.get()).isStoppedBySelf());
 
         calls.addQuietly(CallLog.Calls.MISSED_TYPE, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
